@@ -1,0 +1,10 @@
+package download;
+
+public class StringUtils {
+    /**
+     * True only for null or "". A whitespace-only string counts as non-empty.
+     */
+    public static boolean isNullOrEmpty(String objectKey) {
+        return objectKey == null || objectKey.isEmpty();
+    }
+}
