@@ -13,6 +13,7 @@ import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
 import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider;
 import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
 import com.alibaba.sdk.android.oss.model.ResumableDownloadRequest;
@@ -268,7 +269,7 @@ public class OssDownloadPlugin implements FlutterPlugin, MethodChannel.MethodCal
         // 创建断点下载请求
         ResumableDownloadRequest request = new ResumableDownloadRequest(bucketName, objectName, downloadFile, checkpointFile);
         // 设置进度回调
-        request.setProgressListener(this::onDownloadProgress);
+        request.setProgressListener((OSSProgressCallback<ResumableDownloadRequest>) this::onDownloadProgress);
 
         // 启动断点下载
         OSSAsyncTask<ResumableDownloadResult> task = oss.asyncResumableDownload(request, new OSSCompletedCallback<ResumableDownloadRequest, ResumableDownloadResult>() {

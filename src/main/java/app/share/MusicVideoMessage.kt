@@ -1,13 +1,11 @@
 package app.share
 
-import android.content.Context
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXMusicVideoObject
 
 /**
- * Share payload for a music video. Only the SDK media object is specific to this type. Building
- * the media message, the transaction and the request is delegated to ShareHelper.
+ * Share payload for a music video. Only the SDK media object is specific to this type. The media
+ * message, the transaction and the request are built by ShareMessage.
  */
 data class MusicVideoMessage(
     private  val musicUrl: String,
@@ -50,21 +48,6 @@ data class MusicVideoMessage(
             this.hdAlbumThumbFilePath = this@MusicVideoMessage.hdAlbumThumbFilePath
         }
 
-    }
-
-    override fun toMediaMessage(context: Context): WXMediaMessage?
-    {
-        return ShareHelper.toMediaMessage(this, context)
-    }
-
-    override fun getTransaction(): String
-    {
-        return ShareHelper.transaction(this)
-    }
-
-    override fun toRequest(context: Context): SendMessageToWX.Req?
-    {
-        return ShareHelper.toRequest(this, context)
     }
 
     /**

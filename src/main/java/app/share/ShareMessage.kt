@@ -9,13 +9,13 @@ import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
 /**
  * 微信分享内容, 由[ShareFactory.create]根据参数中的share_mode构造:
  *
- * * 0 -> [ShareText]
+ * * 0 -> [TextMessage]
  * * 1 -> [ImageMessage]
- * * 2 -> [ShareWeb]
+ * * 2 -> [WebpageMessage]
  * * 3 -> [AudioMessage]
- * * 4 -> [ShareVideo]
+ * * 4 -> [VideoMessage]
  * * 5 -> [MiniProgramMessage]
- * * 6 -> [ShareMusicVideo]
+ * * 6 -> [MusicVideoMessage]
  */
 interface ShareMessage {
 
@@ -111,7 +111,7 @@ interface ShareMessage {
                     )
 
                 //调用工具类, 转换图片数据为本地的文件路径返回
-                val imagePath = WxFileHelper.saveBytes(ctx, wxImageObjectThumbByte)
+                val imagePath = WxFileHelper.saveShareImage(ctx, wxImageObjectThumbByte)
                 mediaObject.setImagePath(imagePath)//设置主图
             }
         }
@@ -144,7 +144,7 @@ interface ShareMessage {
             // returning null. Unknown Int values return null.
             when (args["share_mode"] as Int) {
                 0 ->
-                    return ShareText(
+                    return TextMessage(
                         desc,
                         scene,
                     )
@@ -157,7 +157,7 @@ interface ShareMessage {
 
                 // webpage_url is required for web shares.
                 2 ->
-                    return ShareWeb(
+                    return WebpageMessage(
                         args.getArg("webpage_url")!!,
                         title,
                         desc,
@@ -178,7 +178,7 @@ interface ShareMessage {
                     )
 
                 4 ->
-                    return ShareVideo(
+                    return VideoMessage(
                         args.getArg("video_url"),
                         args.getArg("video_low_band_url"),
                         title,
@@ -204,7 +204,7 @@ interface ShareMessage {
                 // music_url, music_data_url, duration and singer_name are required. duration
                 // accepts any Number.
                 6 ->
-                    return ShareMusicVideo(
+                    return MusicVideoMessage(
                         args.getArg("music_url")!!,
                         args.getArg("music_data_url")!!,
                         args.getArg<Number>("duration")!!.toInt(),
@@ -239,7 +239,7 @@ interface ShareMessage {
 
                 2 -> SendMessageToWX.Req.WXSceneFavorite
 
-                else -> WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE
+                else -> WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
             }
 
         /**
@@ -250,14 +250,14 @@ interface ShareMessage {
             when (integer) {
                 // null, 0 and any unknown value select the release build; 1 selects test and 2
                 // selects preview.
-                null, 0 -> WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE
+                null, 0 -> WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
 
                 1 ->
                     WXMiniProgramObject.MINIPROGRAM_TYPE_TEST
 
                 2 -> WXMiniProgramObject.MINIPROGRAM_TYPE_PREVIEW
 
-                else -> WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE
+                else -> WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
             }
     }
 }

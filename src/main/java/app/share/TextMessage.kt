@@ -1,7 +1,5 @@
 package app.share
 
-import android.content.Context
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXTextObject
 
@@ -26,21 +24,6 @@ data class TextMessage(
         return WXTextObject().apply{
             this.text = desc
         }
-    }
-
-    override fun toMediaMessage(context: Context): WXMediaMessage?
-    {
-        return ShareHelper.toMediaMessage(this, context)
-    }
-
-    override fun getTransaction(): String
-    {
-        return ShareHelper.transaction(this)
-    }
-
-    override fun toRequest(context: Context): SendMessageToWX.Req?
-    {
-        return ShareHelper.toRequest(this, context)
     }
 
     override fun toString(): String

@@ -1,7 +1,5 @@
 package app.share
 
-import android.content.Context
-import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage
 import com.tencent.mm.opensdk.modelmsg.WXVideoObject
 
@@ -21,7 +19,7 @@ data class VideoMessage(
     override val type: String
         get() = "video"
     /**
-     * Only the media object differs per type. The rest is built by ShareHelper.
+     * Only the media object differs per type. The rest is built by ShareMessage.
      */
     override fun createMediaObject(): WXMediaMessage.IMediaObject
     {
@@ -29,21 +27,6 @@ data class VideoMessage(
             this.videoUrl = this@VideoMessage.videoUrl
             this.videoLowBandUrl = this@VideoMessage.videoLowBandUrl
         }
-    }
-
-    override fun toMediaMessage(context: Context): WXMediaMessage?
-    {
-        return ShareHelper.toMediaMessage(this, context)
-    }
-
-    override fun getTransaction(): String
-    {
-        return ShareHelper.transaction(this)
-    }
-
-    override fun toRequest(context: Context): SendMessageToWX.Req?
-    {
-        return ShareHelper.toRequest(this, context)
     }
 
     override fun toString(): String

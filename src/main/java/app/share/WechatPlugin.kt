@@ -102,7 +102,7 @@ class WechatPlugin : FlutterPlugin, MethodCallHandler {
         }
       }
       "version" -> {
-        val version = WxSdk.getVersion()
+        val version = WxSdk.version
         result.success(version)
       }
       "get_ext_msg" -> {

@@ -79,7 +79,7 @@ object WxSdk {
             result(false)
             return
         }
-        val model = ShareMessage.FACTORY.fromMap(map)
+        val model = ShareMessage.ShareFactory.create(map)
         if (model == null) {
             result(false)
             return
@@ -175,7 +175,7 @@ object WxSdk {
             putBaseInfo(map)
             map["data"] = extMsg
             // The plugin is notified before the event sink.
-            WechatPlugin.extMessageReceived(extMsg)
+            WechatPlugin.setExtMessage(extMsg)
             emitEvent("on_show_msg_from_wx", map)
         }
     }

@@ -19,7 +19,7 @@ open class MsAndroidwxActivity : Activity(), IWXAPIEventHandler {
         super.onCreate(savedInstanceState)
         // Registers before handleIntent when no earlier code did; a missing meta-data app id only
         // logs an error.
-        if (!WxSdk.isRegistered) {
+        if (!WxSdk.isRegistered()) {
             val appId = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
                 .metaData.getString("com.baibao.wx_appid")
             appId?.let { WxSdk.registerApp2(this, it) } ?: Log.e("WxSdk", "can't load meta-data weChatAppId")
