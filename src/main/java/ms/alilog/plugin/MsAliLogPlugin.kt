@@ -321,7 +321,7 @@ class MsAliLogPlugin : FlutterPlugin, MethodCallHandler {
 
             // time is optional. If it is absent, the log keeps whatever time Log() gives it.
             log["time"]?.let {
-                logItem.setLogTime(it as Long)
+                logItem.setLogTime((it as Number).toLong())
             }
 
             // flush defaults to 0 when the caller omits it.

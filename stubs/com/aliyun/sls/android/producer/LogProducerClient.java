@@ -1,7 +1,8 @@
 // Stand-in for the Aliyun log producer (not served by any registry): a log service's client.
 // The replacement keeps each log it is given as a JSON log group (topic, source, tags, time and
 // contents), appended as a line to the persistent file when one is set, and reports each send
-// through the callback with the group's byte count and its deflated size.
+// through the callback with the group's byte count and its deflated size; like the service, it
+// refuses a send without an access key id and secret as unauthorized.
 package com.aliyun.sls.android.producer;
 
 import android.os.Handler;
@@ -74,8 +75,10 @@ public class LogProducerClient {
         int compressed = deflater.deflate(buffer);
         deflater.end();
         String reqId = UUID.randomUUID().toString();
-        Runnable report = () -> callback.onCall(LogProducerResult.LOG_PRODUCER_OK.ordinal(), reqId, null,
-                group.length, compressed);
+        LogProducerResult code = isEmpty(config.accessKeyId) || isEmpty(config.accessKeySecret)
+                ? LogProducerResult.LOG_PRODUCER_SEND_UNAUTHORIZED : LogProducerResult.LOG_PRODUCER_OK;
+        Runnable report = () -> callback.onCall(code.ordinal(), reqId,
+                code == LogProducerResult.LOG_PRODUCER_OK ? null : "Unauthorized", group.length, compressed);
         if (config.callbackFromSenderThread) {
             report.run();
         } else {
