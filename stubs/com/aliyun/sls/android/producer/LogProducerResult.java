@@ -6,8 +6,6 @@ public enum LogProducerResult {
     LOG_PRODUCER_INVALID,
     LOG_PRODUCER_WRITE_ERROR,
     LOG_PRODUCER_DROP_ERROR,
-    LOG_PRODUCER_SEND_NETWORK_ERROR,
-    LOG_PRODUCER_SEND_QUOTA_ERROR,
     LOG_PRODUCER_SEND_UNAUTHORIZED;
 
     public static LogProducerResult fromInt(int value) {
