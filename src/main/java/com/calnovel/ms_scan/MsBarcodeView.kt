@@ -22,9 +22,9 @@ class MsBarcodeView(activity: Activity?, creationParams: Any?) : BarcodeView(act
     /** Whether the preview is running. */
     fun t(): Boolean = isPreviewActive
 
-    /** Decodes one code and hands it to the callback. */
+    /** Decodes codes while the preview runs and hands each to the callback. */
     fun I(callback: ScanCallback) {
-        decodeSingle(object : BarcodeCallback {
+        decodeContinuous(object : BarcodeCallback {
             override fun barcodeResult(result: BarcodeResult) = callback.onResult(ScanResult(result.text))
 
             override fun possibleResultPoints(resultPoints: List<ResultPoint>) =

@@ -226,6 +226,7 @@ class QRView(
     }
 
     private fun startScanning() {
+        getBarcodeView()?.y()
         getBarcodeView()?.I(object : ScanCallback {
             override fun onResultPoints(resultPoints: List<ResultPoint>) {
             }
