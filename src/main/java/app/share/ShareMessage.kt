@@ -202,7 +202,7 @@ interface ShareMessage {
                     )
 
                 // music_url, music_data_url, duration and singer_name are required. duration
-                // accepts any Number.
+                // and issue_date accept any Number.
                 6 ->
                     return MusicVideoMessage(
                         args.getArg("music_url")!!,
@@ -212,7 +212,7 @@ interface ShareMessage {
                         args.getArg("album_name"),
                         args.getArg("song_lyric"),
                         args.getArg("music_genre"),
-                        args.getArg("issue_date"),
+                        args.getArg<Number>("issue_date")?.toLong(),
                         args.getArg("identification"),
                         args.getArg("hd_album_thumb_file_path"),
                         title,
