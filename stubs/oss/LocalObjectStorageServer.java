@@ -3,7 +3,8 @@
 // is the file <folder>/<bucket>/<key>. HEAD answers the object's Content-Length, GET the bytes of its
 // Range (206, else 200 with all of them), a missing object 404. It writes canonical header names,
 // which the SDK reads. responseDelayMillis holds back every answer, so a download can be paused
-// mid-way. It stops when closed.
+// mid-way. It stops when closed. Run on its own, main(folder, port) serves that folder on that port,
+// prints its endpoint and runs until the process is stopped.
 package oss;
 
 import java.io.BufferedReader;
@@ -29,6 +30,12 @@ public class LocalObjectStorageServer implements Closeable {
         this.folder = folder;
         serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         startDaemon(this::acceptAll);
+    }
+
+    /** Arguments: folder, port. */
+    public static void main(String[] args) throws Exception {
+        System.out.println(new LocalObjectStorageServer(new File(args[0]), Integer.parseInt(args[1])).endpoint());
+        Thread.currentThread().join(); // serves until the process is stopped
     }
 
     /** The endpoint to give the SDK: an IP address, so it asks path style. */
