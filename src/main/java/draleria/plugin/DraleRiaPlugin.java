@@ -232,9 +232,9 @@ public class DraleRiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         //noinspection ConstantConditions
         Integer type = (Integer) map.get("type");
         Object value = map.get("value");
-        // A rating with no value is treated as unrated for its type.
+        // A rating with no value is treated as unrated for its type; one with no type gives none.
         if (value == null || type == null)
-            return RatingCompat.newUnratedRating(type);
+            return RatingCompat.newUnratedRating(type == null ? RatingCompat.RATING_NONE : type);
         switch (type) {
             case RatingCompat.RATING_HEART: return RatingCompat.newHeartRating((Boolean)value);
             case RatingCompat.RATING_THUMB_UP_DOWN: return RatingCompat.newThumbRating((Boolean)value);
@@ -332,7 +332,7 @@ public class DraleRiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
             case "setMetadata":
                 Map<?, ?> args = (Map<?, ?>) call.arguments;
 
-                if (args != null) {
+                if (args != null && mediaSession != null) {
                     LogUtils.i("MsDraleRiaPlugin", "setMetadata args : " + args);
                     MediaMetadataCompat metadata = buildMetadata(
                         (String) args.get("id"),
@@ -353,6 +353,7 @@ public class DraleRiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                     // are simply not set.
                     mediaSession.setMetadata(metadata);
                 }
+                result.success(null);
                 break;
 
             case "sendSessionEvent":
@@ -362,9 +363,14 @@ public class DraleRiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                     String _action = (String) params.get("action");
                     Map<String, ?> _extras = (Map<String, ?>) params.get("extras");
                     Bundle resultBundle = parseBundleFromMap(_extras);
+                    if (_extras != null && resultBundle == null) {
+                        result.error("-1", "sendSessionEvent: malformed extras", null);
+                        break;
+                    }
                     LogUtils.i("MsDraleRiaPlugin", "to sendSessionEvent: action---" + _action + ", resultBundle---" + resultBundle);
                     mediaSession.sendSessionEvent(_action, resultBundle);
                 }
+                result.success(null);
                 break;
 
             case "sendPermission":
@@ -379,11 +385,13 @@ public class DraleRiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                 bundle.putInt("errorCode", state);
                 LogUtils.i("MsDraleRiaPlugin", "send permission request status: " + state);
                 try {
-                    // The result callback only logs, so the Dart call gets no reply on this path.
+                    // The car's result callback only logs; Dart is answered once the event is sent.
                     EventMgr.sendEvent(context, 301000, bundle,
                         DraleRiaPlugin::logPermissionResult);
+                    result.success(null);
                 } catch (RemoteServiceNotRunning e) {
                     e.printStackTrace();
+                    result.error("-1", e.getMessage(), null);
                 }
                 break;
             case "setUiConfig":
@@ -391,7 +399,7 @@ public class DraleRiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                     Map<?, ?> map = (Map<?, ?>) call.arguments;
                     // JSONObject wraps the nested maps and lists from the channel. Every key read
                     // in parseUiStyle is required, and a missing one throws JSONException, which
-                    // leaves the session extras unchanged.
+                    // leaves the session extras unchanged and is answered as an error.
                     Bundle bundle1 = parseUiStyle(new JSONObject(map));
                     if (mediaSession != null) {
                         mediaSession.setExtras(bundle1);
@@ -399,8 +407,10 @@ public class DraleRiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                         // style already in place.
                         mediaSession.setActive(true);
                     }
+                    result.success(null);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    result.error("-1", e.getMessage(), null);
                 }
                 break;
             default:

@@ -39,11 +39,8 @@ class DraleRiaPluginTest {
         setMediaSession(Session(app.activity))
     }
 
-    /** Dart's call (these methods send no reply). */
-    private fun send(method: String, args: Any?) {
-        app.dart.invokeMethod("ms_draleria", method, args)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    /** Dart's call, and the kind of reply it must get. */
+    private fun send(method: String, args: Any?, reply: String = "success") = assertEquals(reply, app.call("ms_draleria", method, args).kind)
 
     /** A map as the codec gives it, its keys in the car's namespace. */
     private fun b(vararg p: Pair<String, Any?>) = HashMap(p.associate { k(it.first) to it.second })
@@ -76,6 +73,9 @@ class DraleRiaPluginTest {
         }
         assertEquals(5_000_000_000L, controller.metadata.getLong(md("DURATION")))
         assertEquals(listOf(newHeartRating(true), newThumbRating(false), newStarRating(4, 3f), newPercentageRating(42.5f), newUnratedRating(5)).map { it.toString() }, ratings)
+
+        setMediaSession(null) // before the car registers a session: nothing to fill
+        send("setMetadata", hashMapOf("title" to "t"))
     }
 
     @Test
@@ -117,7 +117,7 @@ class DraleRiaPluginTest {
         assertEquals(listOf(8, 0xFF3366, 20, listOf("1.0", "1.5")), listOf(got.getParcelable<Bitmap>(k("DEFAULT_ICON_BITMAP"))!!.width,
             got.getInt(k("LOGO_HIGH_LIGHT_COLOR")), got.getInt(k("PAGE_SIZE")), got.getStringArrayList(k("PLAY_RATE_LIST"))))
 
-        send("setUiConfig", style - k("PLAY_RATE"))
+        send("setUiConfig", style - k("PLAY_RATE"), "error")
         assertSame(extras, controller.extras)
     }
 
