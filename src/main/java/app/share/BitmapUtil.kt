@@ -118,7 +118,7 @@ class BitmapUtil {
                 } else BitmapFactory.decodeFile(localFilePath)
             }
             return try {
-                BitmapFactory.decodeStream(URL(imageSource).openStream())
+                URL(imageSource).openStream().use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 //网络IO错误,或者 图片有误
                 e.printStackTrace()

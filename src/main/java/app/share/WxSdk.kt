@@ -188,7 +188,7 @@ object WxSdk {
             try {
                 // Relays messageExt through a wechatextmsg URI for this package, which
                 // handleShowMsgIntent later reads.
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse("wechatextmsg://${activity.packageName}/?path=${showReq.message.messageExt}"))
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse("wechatextmsg://${activity.packageName}/?path=${Uri.encode(showReq.message.messageExt)}"))
                 activity.startActivity(intent)
                 // The activity is finished only if startActivity did not throw.
                 activity.finish()

@@ -164,9 +164,10 @@ class WechatPluginTest {
     @Test
     fun showMessageFromWechatOpensTheApp() {
         start()
-        assertTrue(showMessage("pages/book?id=7").isFinishing)
+        val ext = "pages/book?id=7&from=wx#top"
+        assertTrue(showMessage(ext).isFinishing)
         val open = shadowOf(app).nextStartedActivity
-        assertEquals("wechatextmsg://${app.packageName}/?path=pages/book?id=7", open.dataString)
+        assertEquals(listOf("wechatextmsg", app.packageName, ext), open.data!!.run { listOf(scheme, host, getQueryParameter("path")) })
         assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(open, 0)!!.activityInfo.name)
     }
 }
