@@ -26,6 +26,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Flutter bridge for resumable object-storage downloads. Download events go back to Dart on
@@ -54,9 +55,10 @@ public class OssDownloadPlugin implements FlutterPlugin, MethodChannel.MethodCal
     private final static HashMap<Integer, OSSAsyncTask<ResumableDownloadResult>> tasks = new HashMap<>();
     /**
      * Keyed by object key, so a second download of the same object replaces the entry and later
-     * events carry the newer id and albumId.
+     * events carry the newer id and albumId. Concurrent, as download callbacks read it on worker
+     * threads while the main thread adds to it.
      */
-    private final static HashMap<String, DownloadInfo> requests = new HashMap<>();
+    private final static Map<String, DownloadInfo> requests = new ConcurrentHashMap<>();
 
 
     /**
@@ -110,7 +112,7 @@ public class OssDownloadPlugin implements FlutterPlugin, MethodChannel.MethodCal
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("MsDownloadPlugin", "initOss error: -2", e);
-            result.error("-2", "initOss error: -3", e);
+            result.error("-2", "initOss error: -2", String.valueOf(e));
         }
     }
 
@@ -271,6 +273,8 @@ public class OssDownloadPlugin implements FlutterPlugin, MethodChannel.MethodCal
         // 设置进度回调
         request.setProgressListener((OSSProgressCallback<ResumableDownloadRequest>) this::onDownloadProgress);
 
+        // The request entry is stored before the download starts, so its first events find it.
+        requests.put(request.getObjectKey(), downloadInfo);
         // 启动断点下载
         OSSAsyncTask<ResumableDownloadResult> task = oss.asyncResumableDownload(request, new OSSCompletedCallback<ResumableDownloadRequest, ResumableDownloadResult>() {
             @Override
@@ -290,9 +294,7 @@ public class OssDownloadPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 }
             }
         });
-        // The task and the request entry are stored only after the download has already started.
         tasks.put(id, task);
-        requests.put(request.getObjectKey(), downloadInfo);
 
         result.success("startOssDownload success~");
     }
