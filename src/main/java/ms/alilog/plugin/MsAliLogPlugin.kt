@@ -391,8 +391,8 @@ class MsAliLogPlugin : FlutterPlugin, MethodCallHandler {
         // The application context is kept rather than an activity, so configs built later do not
         // hold a reference to an activity.
         context = flutterPluginBinding.applicationContext
-        // Both maps are recreated on every attach, which drops any clients kept from an earlier
-        // attach.
+        // Both maps are recreated on every attach; the clients of an earlier attach were destroyed
+        // when it detached.
         clients = hashMapOf()
         configs = hashMapOf()
     }
@@ -422,6 +422,10 @@ class MsAliLogPlugin : FlutterPlugin, MethodCallHandler {
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        // Nothing can reach the clients once detached, so they are destroyed here.
+        clients.values.forEach { it.destroyLogProducer() }
+        clients.clear()
+        configs.clear()
     }
 
 
