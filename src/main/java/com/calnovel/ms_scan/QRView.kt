@@ -37,6 +37,7 @@ class QRView(
     private val creationParams: Any?;
     private val channel: MethodChannel;
     private var state = ViewState(false, false)
+    private var lifecycleCallbacks: Application.ActivityLifecycleCallbacks? = null
 
     init {
         this.creationParams = creationParams
@@ -106,7 +107,7 @@ class QRView(
             override fun onActivityDestroyed(p0: Activity) {
 
             }
-        }
+        }.also { lifecycleCallbacks = it }
         )
     }
 
@@ -166,11 +167,14 @@ class QRView(
 
 
     /**
-     * Afterwards every channel call finds no view and replies "404".
+     * Afterwards every channel call finds no view and replies "404", and the view gets no more
+     * lifecycle or permission events.
      */
     override fun dispose() {
         barcodeView?.u()
         barcodeView = null
+        lifecycleCallbacks?.let { Shared.instance.getActivity()?.application?.unregisterActivityLifecycleCallbacks(it) }
+        Shared.instance.getBinding()?.removeRequestPermissionsResultListener(this)
     }
 
     private fun isPaused() = !this.state.isActive()
@@ -265,7 +269,7 @@ class QRView(
 
         if (hasFlash()) {
             barcodeView.setTorch(!isTorchOn())
-            result.success(isTorchOn())
+            result.success(!isTorchOn())
             updateState(torchOn = !isTorchOn())
             return
         }

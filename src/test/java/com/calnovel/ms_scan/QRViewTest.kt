@@ -96,7 +96,7 @@ class QRViewTest {
         assertEquals("404", app.call(ch, "toggleFlash").errorCode)
         shadowOf(app.activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true)
         for (on in listOf(true, false)) {
-            assertEquals("success", app.call(ch, "toggleFlash").kind)
+            assertEquals(on, app.call(ch, "toggleFlash").value)
             assertEquals(mapOf("active" to true, "torch_on" to on), state(app))
             assertTrue(app.idleUntil { camera(v)!!.parameters.flashMode == if (on) "on" else "off" })
         }
