@@ -13,9 +13,8 @@ import android.os.Vibrator
 import android.view.View
 
 import com.google.zxing.ResultPoint
-
-import scanner.ScanCallback
-import scanner.ScanResult
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
 
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
@@ -41,18 +40,18 @@ class QRView(
 
     init {
         this.creationParams = creationParams
-        var plugin = Shared.instance;
+        var shared = Shared.instance;
         // The listener is added to whichever host the plugin exposes, binding or registrar, so the
         // permission result reaches this view either way.
-        if (plugin.getBinding() != null) {
-            plugin.getBinding()?.addRequestPermissionsResultListener(this);
+        if (shared.getBinding() != null) {
+            shared.getBinding()?.addRequestPermissionsResultListener(this);
         }
 
-        if (plugin.getRegistrar() != null) {
-            plugin.getRegistrar()?.addRequestPermissionsResultListener(this);
+        if (shared.getRegistrar() != null) {
+            shared.getRegistrar()?.addRequestPermissionsResultListener(this);
         }
-        if (plugin.getActivity() != null) {
-            plugin.getActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        if (shared.getActivity() != null) {
+            shared.getActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
 
         // The view id keeps channels of several scanners apart, e.g. viewId 3 gives
@@ -70,41 +69,41 @@ class QRView(
         // from Dart in place when the activity resumes.
         Shared.instance.getActivity()?.application?.registerActivityLifecycleCallbacks(object :
             Application.ActivityLifecycleCallbacks {
-            override fun onActivityPaused(p0: Activity) {
+            override fun onActivityPaused(activity: Activity) {
 
-                if (p0 == Shared.instance.getActivity()) {
+                if (activity == Shared.instance.getActivity()) {
                     if (!isPaused() && hasCameraPermission()) {
-                        getBarcodeView()?.u()
+                        getBarcodeView()?.pause()
                     }
                 }
             }
 
-            override fun onActivityResumed(p0: Activity) {
-                if (p0 == Shared.instance.getActivity()) {
+            override fun onActivityResumed(activity: Activity) {
+                if (activity == Shared.instance.getActivity()) {
                     if (!isPaused() && hasCameraPermission()) {
-                        getBarcodeView()?.y()
+                        getBarcodeView()?.resume()
 
                     }
                 }
             }
 
-            override fun onActivityCreated(p0: Activity, p1: Bundle?) {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
 
             }
 
-            override fun onActivityStarted(p0: Activity) {
+            override fun onActivityStarted(activity: Activity) {
 
             }
 
-            override fun onActivityStopped(p0: Activity) {
+            override fun onActivityStopped(activity: Activity) {
 
             }
 
-            override fun onActivitySaveInstanceState(p0: Activity, p1: Bundle) {
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
 
             }
 
-            override fun onActivityDestroyed(p0: Activity) {
+            override fun onActivityDestroyed(activity: Activity) {
 
             }
         }.also { lifecycleCallbacks = it }
@@ -171,7 +170,7 @@ class QRView(
      * lifecycle or permission events.
      */
     override fun dispose() {
-        barcodeView?.u()
+        barcodeView?.pause()
         barcodeView = null
         lifecycleCallbacks?.let { Shared.instance.getActivity()?.application?.unregisterActivityLifecycleCallbacks(it) }
         Shared.instance.getBinding()?.removeRequestPermissionsResultListener(this)
@@ -185,10 +184,10 @@ class QRView(
         if (checkCameraPermission()) {
             val barcodeView =
                 getBarcodeView() ?: throw MsScanException("404", "No barcode view found")
-            // Returns without touching state when t() is false, so no state change is sent.
-            if (!barcodeView.t())
+            // Returns without touching state when the preview is not active, so no state change is sent.
+            if (!barcodeView.isPreviewActive)
                 return
-            barcodeView.u()
+            barcodeView.pause()
             updateState(false)
         }
 
@@ -218,8 +217,8 @@ class QRView(
         }
         if (hasCameraPermission()) {
             // Replies success even when nothing changed, so a repeated resume is harmless.
-            if (!barcodeView.t()) {
-                barcodeView.y()
+            if (!barcodeView.isPreviewActive) {
+                barcodeView.resume()
                 updateState(true)
             }
             result.success(true)
@@ -230,12 +229,12 @@ class QRView(
     }
 
     private fun startScanning() {
-        getBarcodeView()?.y()
-        getBarcodeView()?.I(object : ScanCallback {
-            override fun onResultPoints(resultPoints: List<ResultPoint>) {
+        getBarcodeView()?.resume()
+        getBarcodeView()?.decodeContinuous(object : BarcodeCallback {
+            override fun possibleResultPoints(resultPoints: List<ResultPoint>) {
             }
 
-            override fun onResult(result: ScanResult) {
+            override fun barcodeResult(result: BarcodeResult) {
                 // Pause after a result, report it and give short haptic feedback
                 try {
                     // A failed pause, with no permission or no view, is only logged and the result
@@ -244,7 +243,7 @@ class QRView(
                 } catch (ex: Exception) {
                     println(ex)
                 }
-                getChannel().invokeMethod("onRecognizeQR", result.getText())
+                getChannel().invokeMethod("onRecognizeQR", result.text)
                 var vibrator = Shared.instance.getActivity()!!
                     .getSystemService(Context.VIBRATOR_SERVICE) as Vibrator;
                 // VibrationEffect needs API 26. Older devices use the plain duration overload, 50

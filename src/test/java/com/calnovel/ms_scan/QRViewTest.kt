@@ -47,7 +47,7 @@ class QRViewTest {
         val tv = v.getChildAt(0) as TextureView
         if (!tv.isAvailable) tv.setSurfaceTexture(SurfaceTexture(0))
         tv.surfaceTextureListener!!.onSurfaceTextureAvailable(tv.surfaceTexture!!, tv.width, tv.height)
-        assertTrue(app.idleUntil { v.t() })
+        assertTrue(app.idleUntil { v.isPreviewActive })
     }
 
     /** Once the decoder asks for a frame, the camera gives one (640x480 NV21) showing a QR code of the text. */

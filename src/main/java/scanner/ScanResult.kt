@@ -1,8 +1,0 @@
-package scanner
-
-/**
- * A decoded code.
- */
-class ScanResult(private val text: String) {
-    fun getText(): String = text
-}
