@@ -50,9 +50,6 @@ class BitmapUtil {
                     count++
                     toLimitBitmap.compress(Bitmap.CompressFormat.JPEG, quality.toInt(), os)
                 }
-                if (!toLimitBitmap.isRecycled) {
-                    toLimitBitmap.isRecycled
-                }
                 wxImageObjectThumbByte = os.toByteArray()
             } catch (e: OutOfMemoryError) {
                 // 内存不足时返回null

@@ -34,7 +34,7 @@ data class MiniProgramMessage(
         return WXMiniProgramObject().apply {
             webpageUrl = this@MiniProgramMessage.webpageUrl
             // programType null, 0 or unknown becomes the release type.
-            miniprogramType = ShareMessage.ShareFactory.fromNullableScene(programType)
+            miniprogramType = ShareMessage.ShareFactory.toMiniProgramType(programType)
             // 小程序原始id
             userName = this@MiniProgramMessage.userName
             // 小程序页面路径

@@ -67,17 +67,17 @@ interface ShareMessage {
         message.title = title
         message.description = desc
 
-        val params = imageUrl
+        val thumbUrl = imageUrl
 
-        if (params.isNullOrEmpty()) {
+        if (thumbUrl.isNullOrEmpty()) {
             message.mediaObject = mediaObject
             return message
         }
         //设置缩略图
-        val fetchBitmap = BitmapUtil.fetchBitmap(params)
+        val bitmap = BitmapUtil.fetchBitmap(thumbUrl)
         // fetchBitmap returns null for a missing local file or any load error, so an image share
         // then carries no picture data.
-        if (fetchBitmap == null) {
+        if (bitmap == null) {
             message.mediaObject = mediaObject
             return message
         }
@@ -86,10 +86,10 @@ interface ShareMessage {
         if (mediaObject is WXMiniProgramObject) {
             // The 800 px bound samples the picture down by powers of two until both sides fit.
             message.thumbData =
-                BitmapUtil.toThumbnailBytes(fetchBitmap, 800, 131072)
+                BitmapUtil.toThumbnailBytes(bitmap, 800, WXMediaMessage.MINI_PROGRAM__THUMB_LENGHT)
         } else {
             message.thumbData =
-                BitmapUtil.toThumbnailBytes(fetchBitmap, 800, 32768)
+                BitmapUtil.toThumbnailBytes(bitmap, 800, 32768)
         }
         // The image object gets the full picture unresized (maxSizePx null), separately from the
         // thumbnail bytes.
@@ -99,19 +99,19 @@ interface ShareMessage {
             if (externalFilesDir?.absolutePath == null) {
                 // Inline data is capped at 512000 bytes (500 KB).
                 mediaObject.imageData =
-                    BitmapUtil.toThumbnailBytes(fetchBitmap, null, 512000)
+                    BitmapUtil.toThumbnailBytes(bitmap, null, 512000)
 
             } else {
                 // When written to a file the cap is 10485760 bytes (10 MB).
-                val wxImageObjectThumbByte =
+                val imageBytes =
                     BitmapUtil.toThumbnailBytes(
-                        fetchBitmap,
+                        bitmap,
                         null,
                         10485760
                     )
 
                 //调用工具类, 转换图片数据为本地的文件路径返回
-                val imagePath = WxFileHelper.saveShareImage(ctx, wxImageObjectThumbByte)
+                val imagePath = WxFileHelper.saveShareImage(ctx, imageBytes)
                 mediaObject.setImagePath(imagePath)//设置主图
             }
         }
@@ -246,8 +246,8 @@ interface ShareMessage {
          * 处理miniProgramType, 转化为微信需要的
          * @return miniProgramType, 默认返回release code
          */
-        fun fromNullableScene(integer: Int?): Int =
-            when (integer) {
+        fun toMiniProgramType(programType: Int?): Int =
+            when (programType) {
                 // null, 0 and any unknown value select the release build; 1 selects test and 2
                 // selects preview.
                 null, 0 -> WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE

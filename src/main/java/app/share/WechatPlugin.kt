@@ -86,8 +86,8 @@ class WechatPlugin : FlutterPlugin, MethodCallHandler {
         }
       }
       "subscribe" -> {
-        val succes = WxSdk.subscribeMessage(call.arguments)
-        if (succes) {
+        val subscribe = WxSdk.subscribeMessage(call.arguments)
+        if (subscribe) {
           result.success(true)
         } else {
           result.error("10005", "申请一次性订阅消息失败", null)

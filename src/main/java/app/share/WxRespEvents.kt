@@ -1,5 +1,6 @@
 package app.share
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
@@ -15,16 +16,14 @@ object WxRespEvents {
     private var eventSink: ((String, Map<String, Any>?) -> Unit)? = null
 
     fun onResp(resp: BaseResp) {
-        // Branches are tested in order, so the type 19 check runs before the SubscribeMessage.Resp
-        // check.
+        // Branches are tested in order, so the mini program launch type check runs before the
+        // SubscribeMessage.Resp check.
         when {
             resp is PayResp -> onPayResp(resp)
             resp is SendAuth.Resp -> onAuthResp(resp)
             resp is SendMessageToWX.Resp -> onShareResp(resp)
-            // 19 is the mini program launch response type
-            resp.type == 19 -> {
-                val launchMiniProgramResp = resp as WXLaunchMiniProgram.Resp
-                onLaunchMiniProgramResp(launchMiniProgramResp)
+            resp.type == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM -> {
+                onLaunchMiniProgramResp(resp as WXLaunchMiniProgram.Resp)
             }
 
             resp is SubscribeMessage.Resp -> onSubscribeResp(resp)

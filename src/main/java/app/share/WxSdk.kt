@@ -22,7 +22,7 @@ import org.json.JSONObject
 
 /**
  * Process-wide holder for the single IWXAPI instance; every send method returns false until
- * registerApp2 has created it.
+ * registerApp has created it.
  */
 object WxSdk {
     private var eventSink: ((String, Map<String, Any>) -> Unit)? = null
@@ -38,11 +38,11 @@ object WxSdk {
         // appId is overwritten before validation, so a map without a string "app_id" leaves it
         // null while any earlier api stays in place.
         appId = p["app_id"] as? String
-        return if (!appId.isNullOrEmpty()) registerApp2(context, appId)
+        return if (!appId.isNullOrEmpty()) registerApp(context, appId)
         else false
     }
 
-    fun registerApp2(context: Context, appId: String?): Boolean {
+    fun registerApp(context: Context, appId: String?): Boolean {
         this.appId = appId
         if (!appId.isNullOrEmpty()) {
             // Each successful call replaces api with a new instance, and registered reflects only
@@ -183,12 +183,11 @@ object WxSdk {
     fun onReqReceived(req: BaseReq, activity: Activity) {
         Log.i("WxSdk", "onReq--------------->>>>")
         if (req.type == ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX && req is ShowMessageFromWX.Req) {
-            val showReq = req as ShowMessageFromWX.Req
-            Log.i("WxSdk", "onReq path: ${showReq.message.messageExt}--------------->>>>")
+            Log.i("WxSdk", "onReq path: ${req.message.messageExt}--------------->>>>")
             try {
                 // Relays messageExt through a wechatextmsg URI for this package, which
                 // handleShowMsgIntent later reads.
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse("wechatextmsg://${activity.packageName}/?path=${Uri.encode(showReq.message.messageExt)}"))
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse("wechatextmsg://${activity.packageName}/?path=${Uri.encode(req.message.messageExt)}"))
                 activity.startActivity(intent)
                 // The activity is finished only if startActivity did not throw.
                 activity.finish()

@@ -22,7 +22,7 @@ open class MsAndroidwxActivity : Activity(), IWXAPIEventHandler {
         if (!WxSdk.isRegistered()) {
             val appId = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA)
                 .metaData.getString("com.baibao.wx_appid")
-            appId?.let { WxSdk.registerApp2(this, it) } ?: Log.e("WxSdk", "can't load meta-data weChatAppId")
+            appId?.let { WxSdk.registerApp(this, it) } ?: Log.e("WxSdk", "can't load meta-data weChatAppId")
         }
         WxSdk.handleIntent(intent, this)
     }
