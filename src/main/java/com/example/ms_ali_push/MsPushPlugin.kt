@@ -106,11 +106,11 @@ class MsPushPlugin: FlutterPlugin, MethodCallHandler {
         when (call.method) {
             // public methods
             "register" -> register(result);
-            "get_device_id" -> getDeviceId2(result);
+            "get_device_id" -> getDeviceId(result);
             "authority" -> checkAuthority(result);
             // alias
-            "bind_account" -> bindAccount2(call.arguments, result);
-            "remove_alias" -> removeAlias2(call.arguments, result);
+            "bind_account" -> bindAccount(call.arguments, result);
+            "remove_alias" -> removeAlias(call.arguments, result);
             "set_alias" -> setAlias(call.arguments, result);
             // notification
             "get_launch_notification" -> getLaunchNotification(result);
@@ -261,7 +261,7 @@ class MsPushPlugin: FlutterPlugin, MethodCallHandler {
 
 
 
-    private fun getDeviceId2(result: Result) {
+    private fun getDeviceId(result: Result) {
         val deviceId: String? = PushServiceFactory.getCloudPushService().deviceId
         // A null device id, for example before registration finishes, is reported as error "-10".
         deviceId?.let {
@@ -271,7 +271,7 @@ class MsPushPlugin: FlutterPlugin, MethodCallHandler {
         }
     }
 
-    private fun bindAccount2(accountNick: Any, result: Result) {
+    private fun bindAccount(accountNick: Any, result: Result) {
         // Only a String argument is accepted. Null or any other type fails with "-1" and the SDK
         // is not called.
         if (accountNick !is String) {
@@ -307,7 +307,7 @@ class MsPushPlugin: FlutterPlugin, MethodCallHandler {
         ))
     }
 
-    private fun removeAlias2(alias: Any, result: Result) {
+    private fun removeAlias(alias: Any, result: Result) {
         if (alias !is String) {
             result.error("-1", "阿里推送 removeAlias: - 参数错误", null)
             return;
