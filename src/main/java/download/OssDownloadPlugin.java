@@ -65,7 +65,7 @@ public class OssDownloadPlugin implements FlutterPlugin, MethodChannel.MethodCal
      * Returns null until startDownload has stored the request. Callbacks that fire before then are
      * logged and dropped by the report methods.
      */
-    public DownloadInfo findProgress(ResumableDownloadRequest request) {
+    public DownloadInfo findDownloadInfo(ResumableDownloadRequest request) {
         DownloadInfo downloadInfo = null;
         for (Map.Entry<String, DownloadInfo> entry : requests.entrySet()) {
             if (request.getObjectKey().equals(entry.getKey())) {
@@ -172,22 +172,22 @@ public class OssDownloadPlugin implements FlutterPlugin, MethodChannel.MethodCal
     }
 
     public void reportStatus(ResumableDownloadRequest request, int status, String errorMsg) {
-        DownloadInfo msProgress = findProgress(request);
-        if (msProgress == null) {
-            Log.e("MsDownloadPlugin", "sendProgress-status: ", new Exception("msProgress is null"));
+        DownloadInfo downloadInfo = findDownloadInfo(request);
+        if (downloadInfo == null) {
+            Log.e("MsDownloadPlugin", "sendProgress-status: ", new Exception("downloadInfo is null"));
             return;
         }
-        notifyStatus(msProgress.id, msProgress.albumId, status, errorMsg);
+        notifyStatus(downloadInfo.id, downloadInfo.albumId, status, errorMsg);
     }
 
     public void reportProgress(ResumableDownloadRequest request, long count, long total, String errorMsg) {
-        DownloadInfo msProgress = findProgress(request);
-        if (msProgress == null) {
-            Log.e("MsDownloadPlugin", "sendProgress: ", new Exception("msProgress is null"));
+        DownloadInfo downloadInfo = findDownloadInfo(request);
+        if (downloadInfo == null) {
+            Log.e("MsDownloadPlugin", "sendProgress: ", new Exception("downloadInfo is null"));
             return;
         }
         // status 2: downloading
-        notifyProgress(msProgress.id, msProgress.albumId, 2, count, total, errorMsg);
+        notifyProgress(downloadInfo.id, downloadInfo.albumId, 2, count, total, errorMsg);
     }
 
     @Override
@@ -284,13 +284,13 @@ public class OssDownloadPlugin implements FlutterPlugin, MethodChannel.MethodCal
             }
 
             @Override
-            public void onFailure(ResumableDownloadRequest request, ClientException clientExcepion, ServiceException serviceException) {
+            public void onFailure(ResumableDownloadRequest request, ClientException clientException, ServiceException serviceException) {
                 Log.e("MsDownloadPlugin", "onFailure: request.getObjectKey - " + request.getObjectKey() + " download error" +
-                        ", clientException-" + clientExcepion + ", serviceException-" + serviceException);
-                if (clientExcepion != null && clientExcepion.isCanceledException()) {
+                        ", clientException-" + clientException + ", serviceException-" + serviceException);
+                if (clientException != null && clientException.isCanceledException()) {
                     reportStatus(request, 3, "user cancel the download task");
                 } else {
-                    reportStatus(request, 5, "downloading error, [clientException]:" + clientExcepion + ", [serviceException]:" + serviceException);
+                    reportStatus(request, 5, "downloading error, [clientException]:" + clientException + ", [serviceException]:" + serviceException);
                 }
             }
         });
