@@ -305,9 +305,9 @@ public class DraleRiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
         // "drawable%2Fic_tab" becomes "drawable/ic_tab", giving type "drawable" and name "ic_tab".
         // The input must contain a slash; getIdentifier returns 0 when no resource matches.
         iconStr = Uri.decode(iconStr);
-        String[] razors = iconStr.split("/");
-        String type = razors[0];
-        String name = razors[1];
+        String[] parts = iconStr.split("/");
+        String type = parts[0];
+        String name = parts[1];
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
@@ -400,9 +400,9 @@ public class DraleRiaPlugin implements FlutterPlugin, MethodChannel.MethodCallHa
                     // JSONObject wraps the nested maps and lists from the channel. Every key read
                     // in parseUiStyle is required, and a missing one throws JSONException, which
                     // leaves the session extras unchanged and is answered as an error.
-                    Bundle bundle1 = parseUiStyle(new JSONObject(map));
+                    Bundle uiConfig = parseUiStyle(new JSONObject(map));
                     if (mediaSession != null) {
-                        mediaSession.setExtras(bundle1);
+                        mediaSession.setExtras(uiConfig);
                         // Extras are set before activation, so the session becomes active with the
                         // style already in place.
                         mediaSession.setActive(true);
