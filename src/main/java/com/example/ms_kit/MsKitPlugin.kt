@@ -58,8 +58,7 @@ class MsKitPlugin : FlutterPlugin, MethodCallHandler {
      * reinstalling yields a new id.
      */
     private fun getDeviceId(): String{
-        val theContext = context
-        val sharedPreferences = theContext.getSharedPreferences(settingsName, Context.MODE_PRIVATE)
+        val sharedPreferences = context.getSharedPreferences(settingsName, Context.MODE_PRIVATE)
         val existingDeviceId = sharedPreferences.getString(deviceIdKey, "")
         // Empty string is the default, so an absent and an empty stored value both produce a fresh
         // id.
