@@ -184,7 +184,8 @@ class QRView(
         if (checkCameraPermission()) {
             val barcodeView =
                 getBarcodeView() ?: throw MsScanException("404", "No barcode view found")
-            // Returns without touching state when the preview is not active, so no state change is sent.
+            // Returns without touching state when the preview is not active, so no state change is
+            // sent.
             if (!barcodeView.isPreviewActive)
                 return
             barcodeView.pause()
